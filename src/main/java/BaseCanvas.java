@@ -12,6 +12,9 @@ public abstract class BaseCanvas extends FullCanvas
     /** Vertical offset for glyph rendering. */
     public static int yOffset=-11;
 
+    /** Back-key code that ConnexCanvas.keyPressed accepts beside -7 (the Nokia clear key). */
+    public static final int LEFT_MENU=-8;
+
     /** Shared text buffer managed by concrete subclasses. */
     public static String text;
 
@@ -60,11 +63,11 @@ public abstract class BaseCanvas extends FullCanvas
 
     public static Object[] mediumFont = new Object[]{"mfont", GameMIDlet.loadImage("mfont"), BaseCanvas.fontChars, BaseCanvas.fontOffsets, new Integer(16)};
 
-    public static final String[] sizeNames = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] indexNames = new String[]{"0", "1", "2", "3", "4"};
 
-    public static final String[] sizeLabels = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] indexLabels = new String[]{"0", "1", "2", "3", "4"};
 
-    public static final String[] sizeCaptions = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] indexTexts = new String[]{"0", "1", "2", "3", "4"};
 
     public static final int[][] spanTable = new int[][]{
         new int[]{25, 13, 56}, new int[]{23, 8, 47}, new int[]{19, 12, 47}, new int[]{18, 7, 41}, new int[]{15, 6, 43}
