@@ -2725,7 +2725,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 // refreshed.
                 if (pathStack.size() < 2) {
                     dragIndex = p.kind;
-                    pathStack.empty();
+                    pathStack.removeAllElements();
                     pathStack.push(p);
 
                     p.state = 2;
