@@ -108,6 +108,9 @@ public class GameMIDlet extends MIDlet
         {
             // Options are saved only if startApp got as far as creating the canvas.
             ConnexCanvas.saveOptions();
+            // As exitGame does: mode 255 ends the loop and effect 8 stops any vibration.
+            ConnexCanvas.mode = 255;
+            BaseCanvas.playEffect(8, null, -1, -1);
         }
 
         // Called whatever the value of unconditional, so the MIDlet always exits.
