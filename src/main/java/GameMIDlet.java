@@ -108,13 +108,14 @@ public class GameMIDlet extends MIDlet
         {
             // Options are saved only if startApp got as far as creating the canvas.
             ConnexCanvas.saveOptions();
-            // As exitGame does: mode 255 ends the loop and effect 8 stops any vibration.
-            ConnexCanvas.mode = 255;
-            BaseCanvas.playEffect(8, null, -1, -1);
+            // exitGame ends the loop, stops any vibration and notifies the host.
+            GameMIDlet.screen.exitGame();
         }
-
-        // Called whatever the value of unconditional, so the MIDlet always exits.
-        notifyDestroyed();
+        else
+        {
+            // Called whatever the value of unconditional, so the MIDlet always exits.
+            notifyDestroyed();
+        }
     }
 
     /**
