@@ -2516,18 +2516,6 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             // included, is reset and emptied and this cell is taken over. Any
                             // other accepted move resets stuckFlag to 0.
                             if (stuckFlag != 0 || mode == 19) {
-                                int dx2 = cursorX - _x;
-                                int dy2 = cursorY - _y;
-
-                                if (dx2 == 0) {
-                                    p.index = (byte) ((dy2 < 0) ? 3 : 2);
-                                } else {
-                                    p.index = (byte) ((dx2 < 0) ? 0 : 1);
-                                }
-
-                                cursorX = _x;
-                                cursorY = _y;
-
                                 // pathStacks holds Stack objects, so this Vector is the same stack
                                 // as pathStacks[p.kind].
                                 final Vector v = pathStacks[p.kind];
