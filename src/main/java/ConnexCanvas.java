@@ -2531,6 +2531,18 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     v.removeAllElements();
                                 }
 
+                                int dx2 = cursorX - _x;
+                                int dy2 = cursorY - _y;
+
+                                if (dx2 == 0) {
+                                    p.index = (byte) ((dy2 < 0) ? 3 : 2);
+                                } else {
+                                    p.index = (byte) ((dx2 < 0) ? 0 : 1);
+                                }
+
+                                cursorX = _x;
+                                cursorY = _y;
+
                                 p.frame = 0;
                                 p.kind = dragIndex;
                                 p.state = 2;
@@ -3328,6 +3340,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 }
 
                 int pieceCount = dis.readInt();
+                pieces.removeAllElements();
 
                 for (int i = 0; i < pieceCount; ++i) {
                     short x = dis.readShort();

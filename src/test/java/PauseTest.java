@@ -64,6 +64,8 @@ public class PauseTest
         assertEquals(5, game.pathStacks[2].size());
         assertSame(game.board[1][3], game.pathStacks[2].peek());
         assertEquals(2, game.board[0][2].kind);
+        Phone.press(Phone.UP, FIRE);
+        assertEquals(1, game.board[4][0].frame);
         Phone.press(Phone.SOFT_RIGHT);
     }
 
