@@ -161,7 +161,7 @@ public class GameMIDlet extends MIDlet
     /**
      * Persist a byte array to RMS on a background thread. The shared
      * {@link ConnexCanvas#ready} flag is set while the write is in progress
-     * and cleared once it has succeeded.
+     * and cleared once it has ended; a failed write is reported on the console.
      *
      * @param storeName record store name to write
      * @param payload serialized payload
@@ -181,23 +181,32 @@ public class GameMIDlet extends MIDlet
                 {
                     RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-                    // addRecord ignores recordId; in a new store the first record gets id 1, so
-                    // only recordId 1 reads back from a fresh store.
-                    if (store.getNumRecords() > 0)
+                    try
                     {
-                        store.setRecord(recordId, payload, 0, payload.length);
+                        // addRecord ignores recordId; in a new store the first record gets id 1,
+                        // so only recordId 1 reads back from a fresh store.
+                        if (store.getNumRecords() > 0)
+                        {
+                            store.setRecord(recordId, payload, 0, payload.length);
+                        }
+                        else
+                        {
+                            store.addRecord(payload, 0, payload.length);
+                        }
                     }
-                    else
+                    finally
                     {
-                        store.addRecord(payload, 0, payload.length);
+                        store.closeRecordStore();
                     }
-
-                    store.closeRecordStore();
-                    // Cleared only on success; if the write throws, the flag stays true.
-                    ConnexCanvas.ready = false;
                 }
                 catch (Exception e)
                 {
+                    System.out.println(e.getMessage());
+                }
+                finally
+                {
+                    // Cleared once the write has ended, whether or not it was stored.
+                    ConnexCanvas.ready = false;
                 }
             }
         };

@@ -35,5 +35,9 @@ public class OptionsTest
         assertEquals(2, ConnexCanvas.maxLevel);
         assertTrue(ConnexCanvas.continueEnabled);
         assertEquals(0, ConnexCanvas.flags[0]);
+
+        // A write that fails (there is no record 2) keeps record 1 and does not stay pending.
+        GameMIDlet.writeRecordAsync("ConnexOPT", new byte[]{5}, 2);
+        assertArrayEquals(options, Phone.record("ConnexOPT"));
     }
 }
