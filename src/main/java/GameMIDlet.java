@@ -73,7 +73,8 @@ public class GameMIDlet extends MIDlet
     	char[] characters=new char[32];
     	try 
     	{
-    		languageList=GameMIDlet.readLine(input, characters);
+    		String line=GameMIDlet.readLine(input, characters);
+    		languageList=line==null ? languages : line;
     		// The first two characters become the code, e.g. "en,de,fr" gives "en"; a line shorter
     		// than two characters throws here.
     		languageCode=languageList.substring(0,2).toLowerCase();
@@ -145,8 +146,14 @@ public class GameMIDlet extends MIDlet
         {
             try
             {
-                payload = store.getRecord(recordId);
-                store.closeRecordStore();
+                try
+                {
+                    payload = store.getRecord(recordId);
+                }
+                finally
+                {
+                    store.closeRecordStore();
+                }
             }
             catch (Exception e)
             {
