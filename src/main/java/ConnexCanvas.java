@@ -121,11 +121,11 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     public int levelMenuIndex = 0;
     public int pauseMenuIndex = 0;
     public static boolean continueEnabled = false;
-    public boolean trainingMode = false;
+    public boolean demoMode = false;
     public int demoIndex = 0;
     public int demoStep = -1;
     /**
-     * Keypad digits for the trainingMode run, one script per hintTexts entry.
+     * Keypad digits for the demo run, one script per hintTexts entry.
      */
     public int[][] demoMoves = new int[][]{{5, 8, 6, 8, 6, 6, 2, 2, 4, 4, 5, 6, 6, 6, 8, 6, 8, 8, 4, 4, 4, 4, 4, 2}, {2, 2, 6, 6, 6, 6, 5, 6, 8, 8, 8, 4, 4, 4, 4, 4, 2}, {2, 2, 5}, {5, 8, 6, 8, 6, 6, 2, 4, 5, 6, 6, 8}};
     public char[][] levelBoards;
@@ -374,7 +374,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     }
 
                     if (alldrew) {
-                        if (trainingMode) {
+                        if (demoMode) {
                             mode = 19;
                             animTick = 0;
                             cursorX = 0;
@@ -436,7 +436,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         // timeout path replaces it with a different one.
                         solutionCode = "3040506070218112327292139314347494154555659526863747576777";
 
-                        if (!trainingMode) {
+                        if (!demoMode) {
                             fadeTimer = System.currentTimeMillis();
                             // Leftover time is banked at one second per full five seconds. For
                             // example, 23400 ms left adds 4 * 1000 = 4000 ms to bonusTime.
@@ -446,12 +446,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             // 17.
                             fadeState = 17;
                         } else {
-                            // A board solved under trainingMode returns straight to the main menu,
+                            // A board solved in the demo returns straight to the main menu,
                             // with no scoring.
                             mode = 2;
                             background = null;
                             menuState = -1;
-                            trainingMode = false;
+                            demoMode = false;
                         }
                     } else {
                         mode = 16;
@@ -546,7 +546,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
 
-                // trainingMode run: 20 frames of HUD labels, then one scripted move every 700 ms.
+                // Demo run: 20 frames of HUD labels, then one scripted move every 700 ms.
                 // Each move is a keypad digit, turned into its key code ('0' + digit) and mapped
                 // through getGameAction. After a script's last move the next script starts,
                 // wrapping around. hintTexts uses the same demoIndex, so both arrays need the same
@@ -2069,7 +2069,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                         // Start menu: 0 resumes the saved game through mode 26, 1 starts a
                         // challenge at level 0, 2 opens the level menu, and 3 starts the
-                        // trainingMode board.
+                        // demo board.
                         switch (pos) {
                             case 0:
                                 mode = 26;
@@ -2084,7 +2084,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 break;
 
                             case 3:
-                                trainingMode = true;
+                                demoMode = true;
                                 mode = 25;
                                 break;
                         }
@@ -2118,7 +2118,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             case 1:
                                 menuState = -1;
                                 saveGame();
-                                trainingMode = false;
+                                demoMode = false;
                                 mainMenuIndex = 0;
                                 mode = 2;
                                 background = null;
@@ -2299,7 +2299,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     // -7 during play leaves for the main menu at once, without saving.
                     if (keyCode == -7) {
                         menuState = -1;
-                        trainingMode = false;
+                        demoMode = false;
                         mainMenuIndex = 0;
                         mode = 2;
                         background = null;
@@ -2925,9 +2925,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 puzzleCounts[level] = (byte) ((puzzleCounts[level] + 1) % selectedLevel);
                 boardIndex = puzzleCounts[level];
             } else {
-                // trainingMode always plays board 23 of level 0, so the level-0 resource needs at
+                // The demo always plays board 23 of level 0, so the level-0 resource needs at
                 // least 24 boards.
-                if (trainingMode) {
+                if (demoMode) {
                     level = 0;
                     boardIndex = 23;
                 } else {
@@ -3050,7 +3050,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
         drawEnabled = true;
         // Mode 3 runs the scramble. Modes 5, 4 and 8 then bring in the pieces, followed by 20
-        // (Ready/Go) or 19 under trainingMode.
+        // (Ready/Go) or 19 in the demo.
         mode = 3;
     }
 

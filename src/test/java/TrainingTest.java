@@ -61,7 +61,7 @@ public class TrainingTest
         assertEquals(23, game.boardIndex);
         Phone.waitMode(2, 60000);
         assertTrue(game.solved);
-        assertFalse(game.trainingMode);
+        assertFalse(game.demoMode);
         assertEquals(3, game.demoIndex);
         for (int i = 0; i < game.pathStacks.length; i++)
         {
