@@ -22,8 +22,11 @@ public class Actor
     /** Current sprite frame index used for rendering. */
     public byte frame;
 
-    /** Index of the actor. */
-    public byte index=-1;
+    /**
+     * Direction of travel into this cell (0-3), with bit 0x04 set where the step leaves or reaches
+     * a pipe end; -1 for none.
+     */
+    public byte direction=-1;
 
     /** Animation state id. */
     public byte state=0;
@@ -66,7 +69,7 @@ public class Actor
         this.active=stream.readByte();
         this.kind=stream.readByte();
         this.frame=stream.readByte();
-        this.index=stream.readByte();
+        this.direction=stream.readByte();
         this.state=stream.readByte();
         this.timer=stream.readByte();
     }
@@ -77,7 +80,7 @@ public class Actor
     public void reset()
     {
         this.active=0;
-        // Index is left unchanged by a reset.
+        // The direction is left unchanged by a reset.
         this.kind=-1;
         this.frame=-1;
         this.state=0;
@@ -100,7 +103,7 @@ public class Actor
         stream.writeByte(this.active);
         stream.writeByte(this.kind);
         stream.writeByte(this.frame);
-        stream.writeByte(this.index);
+        stream.writeByte(this.direction);
         stream.writeByte(this.state);
         stream.writeByte(this.timer);
     }

@@ -1847,7 +1847,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         py = iY * pieceSpacing + spanTable[level][2];
 
                         Actor p = board[iX][iY];
-                        final byte idx = p.index;
+                        final byte idx = p.direction;
                         int highFix = 0;
 
                         // Lit path cells (state 4 or 5) take their line from row colorOrder[kind]
@@ -1891,7 +1891,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     g.setClip(_px, _py, width, lineThickness);
                                     g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
                                 }
-                            } else if ((p.index & 0x04) == 0x04) {
+                            } else if ((p.direction & 0x04) == 0x04) {
                                 int _idx = idx & 3;
                                 int xOff = offsetTable[level][_idx];
                                 int width = rowTable[level][_idx];
@@ -2460,16 +2460,16 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                 if (!p.isActive()) {
                     if (p.frame == -1) {
-                        // The low two bits of index record the direction of travel into this cell,
+                        // The low two bits record the direction of travel into this cell,
                         // taken as old position minus new: 0 moving right, 1 moving left, 2 moving
                         // up, 3 moving down. drawBoard reads these bits to pick the line segment.
                         int dx2 = cursorX - _x;
                         int dy2 = cursorY - _y;
 
                         if (dx2 == 0) {
-                            p.index = (byte) ((dy2 < 0) ? 3 : 2);
+                            p.direction = (byte) ((dy2 < 0) ? 3 : 2);
                         } else {
-                            p.index = (byte) ((dx2 < 0) ? 0 : 1);
+                            p.direction = (byte) ((dx2 < 0) ? 0 : 1);
                         }
 
                         cursorX = _x;
@@ -2486,7 +2486,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         // Bit 0x04 marks a cell entered straight from an active cell. drawBoard
                         // uses it for the segment that leaves the start.
                         if (board[lastX][lastY].isActive()) {
-                            p.index |= 0x04;
+                            p.direction |= 0x04;
                         }
                     } else // frame is not blank but inactive
                     {
@@ -2503,7 +2503,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 if (top == p) {
                                     top = (Actor) pathStack.pop();
                                     top.state = 1;
-                                    top.index = -1;
+                                    top.direction = -1;
                                     cursorX = _x;
                                     cursorY = _y;
                                 }
@@ -2524,7 +2524,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     for (int i = 0; i < v.size(); ++i) {
                                         Actor ot = (Actor) v.elementAt(i);
                                         ot.state = 1;
-                                        ot.index = -1;
+                                        ot.direction = -1;
                                         ot.timer = 0;
                                     }
 
@@ -2535,9 +2535,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 int dy2 = cursorY - _y;
 
                                 if (dx2 == 0) {
-                                    p.index = (byte) ((dy2 < 0) ? 3 : 2);
+                                    p.direction = (byte) ((dy2 < 0) ? 3 : 2);
                                 } else {
-                                    p.index = (byte) ((dx2 < 0) ? 0 : 1);
+                                    p.direction = (byte) ((dx2 < 0) ? 0 : 1);
                                 }
 
                                 cursorX = _x;
@@ -2567,12 +2567,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             final int dy2 = cursorY - _y;
 
                             if (dx2 == 0) {
-                                p.index = (byte) ((dy2 < 0) ? 3 : 2);
+                                p.direction = (byte) ((dy2 < 0) ? 3 : 2);
                             } else {
-                                p.index = (byte) ((dx2 < 0) ? 0 : 1);
+                                p.direction = (byte) ((dx2 < 0) ? 0 : 1);
                             }
 
-                            p.index |= 0x04;
+                            p.direction |= 0x04;
                             pathStack.push(p);
 
                             // On completion, active cells get state 2 and path cells state 3.
@@ -2644,7 +2644,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 Actor top = (Actor) pathStack.pop();
 
                                 top.state = 1;
-                                top.index = -1;
+                                top.direction = -1;
 
                                 p.state = 1;
 
@@ -2752,7 +2752,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         for (int i = 0; i < count; ++i) {
                             ot = (Actor) pathStack.elementAt(i);
                             ot.state = 1;
-                            ot.index = -1;
+                            ot.direction = -1;
                         }
 
                         pathStack.removeAllElements();
@@ -2780,7 +2780,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             // Element 0 keeps its direction bits. Any other active cell on the
                             // stack, such as the far end of a completed path, loses them.
                             if (i != 0) {
-                                ot.index = -1;
+                                ot.direction = -1;
                             }
                         } else { // not active
                             if (ot == p) {
@@ -2791,7 +2791,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             } else {
                                 if (flag) {
                                     ot.state = 1;
-                                    ot.index = -1;
+                                    ot.direction = -1;
                                 } else {
                                     ot.state = 2;
                                 }
@@ -2823,7 +2823,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 for (int i = 0; i < pathStack.size(); ++i) {
                     ot = ((Actor) pathStack.elementAt(i));
                     ot.state = 1;
-                    ot.index = -1;
+                    ot.direction = -1;
                 }
 
                 pathStack.removeAllElements();

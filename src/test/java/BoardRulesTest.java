@@ -48,7 +48,7 @@ public class BoardRulesTest
         assertEquals(0, game.cursorX);
         assertTrue(game.pathStacks[2].isEmpty());
         assertEquals(2, game.pathStacks[1].size());
-        assertEquals(1, game.board[0][2].index);
+        assertEquals(1, game.board[0][2].direction);
         Phone.blank(0, 1);
     }
 
