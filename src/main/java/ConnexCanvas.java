@@ -50,7 +50,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     public static int maxLevel = 0;
     public static long lastInputTime = 0;
     public GameMIDlet midlet;
-    public int stuckFlag = 0;
+    public int confirmFlag = 0;
     public int returnMode = 7;
     /**
      * Per level, the last challenge board played. It starts at -1 so the first pick is board 0,
@@ -1938,7 +1938,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
         drawDigits(g, m, 88 - 21, 4, 6, Graphics.RIGHT, largeFont);
 
-        if (stuckFlag == 2) {
+        if (confirmFlag == 2) {
             // draw cancel button label
             if (frameCount % 2 == 0) {
                 g.setClip(88 - 35, 192, 65, 30);
@@ -2422,7 +2422,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      */
     public void moveCursor(int dx, int dy) {
         try {
-            boolean doAnim = true;
+            boolean accepted = true;
 
             int lastX = cursorX;
             int lastY = cursorY;
@@ -2510,12 +2510,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             }
                         } else {
                             // Crossing another colour's path needs confirmation. The first attempt
-                            // only sets stuckFlag to 2, which makes drawHud blink cancelLabel, and
-                            // the move is refused. If the very next move tries again, or the demo
+                            // only sets confirmFlag to 2, which makes drawHud blink cancelLabel,
+                            // and the move is refused. If the very next move tries again, or the demo
                             // mode 19 is running, that colour's whole stack, its start cell
                             // included, is reset and emptied and this cell is taken over. Any
-                            // other accepted move resets stuckFlag to 0.
-                            if (stuckFlag != 0 || mode == 19) {
+                            // other accepted move resets confirmFlag to 0.
+                            if (confirmFlag != 0 || mode == 19) {
                                 // pathStacks holds Stack objects, so this Vector is the same stack
                                 // as pathStacks[p.kind].
                                 final Vector v = pathStacks[p.kind];
@@ -2549,10 +2549,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                                 pathStacks[dragIndex].push(p);
 
-                                stuckFlag = 0;
+                                confirmFlag = 0;
                             } else {
-                                stuckFlag = 2;
-                                doAnim = false;
+                                confirmFlag = 2;
+                                accepted = false;
                             }
                         }
                     }
@@ -2671,10 +2671,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 cursorY = _y;
             }
 
-            // doAnim is false only for a refused move, so stuckFlag = 2 survives exactly until the
-            // next handled key.
-            if (doAnim) {
-                stuckFlag = 0;
+            // accepted is false only for a refused move, so confirmFlag = 2 survives exactly until
+            // the next handled key.
+            if (accepted) {
+                confirmFlag = 0;
             }
         } catch (Exception exn) {
             System.err.println(exn);
@@ -2709,12 +2709,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * Handles FIRE on the cursor cell. With no drag running, it starts a drag from a pipe end,
      * clears a finished path, or resumes a path from one of its cells. During a drag it cancels
      * the drag. Clearing and cancelling need the same second press as crossing a path in
-     * moveCursor (stuckFlag), except in the demo mode 19.
+     * moveCursor (confirmFlag), except in the demo mode 19.
      */
     public void selectCell() {
         Actor p = board[cursorX][cursorY];
 
-        boolean doAnimation = true;
+        boolean accepted = true;
 
         if (dragIndex == -1) {
             if (p.isActive()) {
@@ -2745,7 +2745,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 } else {
                     // A pipe end whose colour already has a path resets every cell on that stack,
                     // both ends included, and empties it, but only on the confirming press.
-                    if (stuckFlag != 0 || mode == 19) {
+                    if (confirmFlag != 0 || mode == 19) {
                         final int count = pathStack.size();
                         Actor ot;
 
@@ -2756,10 +2756,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         }
 
                         pathStack.removeAllElements();
-                        stuckFlag = 0;
+                        confirmFlag = 0;
                     } else {
-                        stuckFlag = 2;
-                        doAnimation = false;
+                        confirmFlag = 2;
+                        accepted = false;
                     }
                 }
             } else {
@@ -2816,7 +2816,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // FIRE during a drag cancels it on the confirming press. The dragged stack is reset
             // and emptied, one other piece of that kind goes back to state 1, and dragIndex
             // returns to -1.
-            if (stuckFlag != 0 || mode == 19) {
+            if (confirmFlag != 0 || mode == 19) {
                 final Vector pathStack = pathStacks[dragIndex];
                 Actor ot;
 
@@ -2840,15 +2840,15 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 }
 
                 dragIndex = -1;
-                stuckFlag = 0;
+                confirmFlag = 0;
             } else {
-                stuckFlag = 2;
-                doAnimation = false;
+                confirmFlag = 2;
+                accepted = false;
             }
         }
 
-        if (doAnimation) {
-            stuckFlag = 0;
+        if (accepted) {
+            confirmFlag = 0;
         }
     }
 
@@ -3038,7 +3038,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             lineSheet = GameMIDlet.loadImage(indexTexts[level] + "l");
             selectorSheet = GameMIDlet.loadImage(indexNames[level] + "r");
 
-            stuckFlag = 0;
+            confirmFlag = 0;
             playEffect(8, null, -1, -1);
 
             System.gc();
