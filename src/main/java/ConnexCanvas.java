@@ -1070,14 +1070,14 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * entries exist. Returns -1 when the score does not place. Against 6900, 4550, 3550, a score
      * of 4550 gets slot 2. Every stored score must parse as an int.
      */
-    public static int findHiscoreSlot(int millis) {
+    public static int findHiscoreSlot(int score) {
         int hiscoreSlot = -1;
 
         if (hiscores != null) {
             for (int i = 0; i < hiscores.size(); ++i) {
                 int hiscore = Integer.valueOf(((String[]) hiscores.elementAt(i))[1]).intValue();
 
-                if (millis > hiscore) {
+                if (score > hiscore) {
                     hiscoreSlot = i;
                     break;
                 }
@@ -1096,8 +1096,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * and rank as three UTF strings per entry. A middle insert drops the last row to stay at 8. A
      * slot at or past the end appends.
      */
-    public static void insertHiscore(String s, int millis, int patents, int slot) {
-        String[] elem = new String[]{s, Integer.toString(millis), levelNames[patents]};
+    public static void insertHiscore(String name, int score, int level, int slot) {
+        String[] elem = new String[]{name, Integer.toString(score), levelNames[level]};
 
         if (slot >= hiscores.size()) // insert at end
         {
@@ -1146,9 +1146,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
             DataInputStream dis = new DataInputStream(bais);
 
-            int noTrophies = dis.readInt();
+            int noEntries = dis.readInt();
 
-            for (int i = 0; i < noTrophies; ++i) {
+            for (int i = 0; i < noEntries; ++i) {
                 String[] hiscore = new String[3];
 
                 hiscore[0] = dis.readUTF();
