@@ -1176,8 +1176,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             final int rowOffset = 17;
             final Object[] font = mediumFont;
             final int fontHeight = ((Integer) font[4]).intValue();
-            final char[] fontColumns = (char[]) font[2];
-            final short[] imageRows = (short[]) font[3];
+            final char[] chars = (char[]) font[2];
+            final short[] offsets = (short[]) font[3];
             int x = 14;
             int y = 35;
 
@@ -1211,7 +1211,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             drawFontText(g, font, playerName, 14, 160, 0x14);
             g.drawString(playerName, 14, 160, 0x14);
 
-            int nameWidth = measureText(playerName, fontColumns, imageRows);
+            int nameWidth = measureText(playerName, chars, offsets);
 
             drawFontText(g, font, cur, x = (14 + (nameWidth)), 160, 0x14);
             g.setClip(x - 2, 176 - fontHeight - 2, 14, cursorHeight);
@@ -1296,22 +1296,22 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     }
 
     // Returns the string offsets at which each displayed line ends
-    public static int[] wrapText(final String text, final int x, final int y, final int width, final int height, char[] fontColumns, short[] imageRows) {
+    public static int[] wrapText(final String text, final int x, final int y, final int width, final int height, char[] chars, short[] offsets) {
         // A '^' always ends a line. A space adds 2 pixels on top of its glyph. On overflow, a
         // non-space breaks at the last space only when a line already exists and that space is not
         // already a break, while an overflowing space breaks at itself.
         int lines = 0;
         int pixelX = 0;
-        int originalPixelX = 0;
+        int spaceX = 0;
         int lastSpace = -1;
-        int lastLine = 0;
+        int lineEnd = 0;
         boolean lineBroken = false;
-        byte wideChar = indexOfChar('M', fontColumns);
-        int charWidth = imageRows[wideChar + 1] - imageRows[wideChar];
+        byte wideChar = indexOfChar('M', chars);
+        int charWidth = offsets[wideChar + 1] - offsets[wideChar];
 
         // The initial size guesses the line count from the width of 'M'. The array doubles when
         // full and is trimmed at the end.
-        int[] pointers = new int[text.length() * charWidth / width];
+        int[] lineEnds = new int[text.length() * charWidth / width];
 
         for (int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
@@ -1319,26 +1319,26 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             if (ch == ' ') {
                 lastSpace = i;
                 pixelX += 2;
-                originalPixelX = pixelX;
+                spaceX = pixelX;
             }
 
             if (ch == '^') {
                 lineBroken = true;
-                lastLine = lastSpace = i;
+                lineEnd = lastSpace = i;
                 pixelX = 0;
             } else {
-                int charX = indexOfChar(ch, fontColumns);
-                pixelX += imageRows[charX + 1] - imageRows[charX];
+                int glyph = indexOfChar(ch, chars);
+                pixelX += offsets[glyph + 1] - offsets[glyph];
 
                 if (pixelX > width) {
                     if (ch != ' ') {
-                        if ((lastSpace != -1) && (lines > 0) && (pointers[lines - 1] != lastSpace)) {
-                            lastLine = lastSpace;
-                            pixelX -= originalPixelX;
+                        if ((lastSpace != -1) && (lines > 0) && (lineEnds[lines - 1] != lastSpace)) {
+                            lineEnd = lastSpace;
+                            pixelX -= spaceX;
                             lineBroken = true;
                         }
                     } else {
-                        lastLine = i;
+                        lineEnd = i;
                         pixelX = 0;
                         lineBroken = true;
                     }
@@ -1346,13 +1346,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             }
 
             if (lineBroken) {
-                pointers[lines] = lastLine;
+                lineEnds[lines] = lineEnd;
                 ++lines;
 
-                if (lines >= pointers.length) {
-                    int[] old = pointers;
-                    pointers = new int[pointers.length * 2];
-                    System.arraycopy(old, 0, pointers, 0, old.length);
+                if (lines >= lineEnds.length) {
+                    int[] old = lineEnds;
+                    lineEnds = new int[lineEnds.length * 2];
+                    System.arraycopy(old, 0, lineEnds, 0, old.length);
                 }
 
                 lineBroken = false;
@@ -1360,18 +1360,18 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         }
 
         // With no breaks at all, the result is the single entry 255.
-        if (lines < pointers.length) {
+        if (lines < lineEnds.length) {
             if (lines > 0) {
-                int[] old = pointers;
-                pointers = new int[lines];
-                System.arraycopy(old, 0, pointers, 0, pointers.length);
+                int[] old = lineEnds;
+                lineEnds = new int[lines];
+                System.arraycopy(old, 0, lineEnds, 0, lineEnds.length);
             } else {
-                pointers = new int[1];
-                pointers[0] = 255;
+                lineEnds = new int[1];
+                lineEnds[0] = 255;
             }
         }
 
-        return pointers;
+        return lineEnds;
     }
 
     /**
@@ -1403,8 +1403,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * the static field for the key handler.
      */
     public static void drawWrappedText(final Graphics g, final Object[] font, final String text, final int page, final int align, final boolean showScrollbar) {
-        final char[] fontColumns = (char[]) font[2];
-        final short[] imageRows = (short[]) font[3];
+        final char[] chars = (char[]) font[2];
+        final short[] offsets = (short[]) font[3];
         final int charHeight = ((Integer) font[4]).intValue();
         int x = 14;
         int y = 35;
@@ -1415,12 +1415,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             x += width / 2;
         }
 
-        int[] lines = wrapText(text, x, y, width, height, fontColumns, imageRows);
+        int[] lines = wrapText(text, x, y, width, height, chars, offsets);
 
         final int rowHeight = (charHeight + 1);
-        final int rows = ((height) * 100 / (rowHeight)) / 100;
+        final int rows = height / rowHeight;
 
-        int firstPixel = 0;
+        int lineStart = 0;
         pageCount = lines.length / rows;
 
         if ((lines.length % rows) != 0) {
@@ -1430,13 +1430,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         final int startLine = rows * page;
 
         if (startLine > 0) {
-            firstPixel = lines[startLine - 1];
+            lineStart = lines[startLine - 1];
         }
 
         for (int iPos = startLine, iLine = y; iPos < (startLine + rows) && iPos < lines.length; ++iPos) {
             // Two breaks in a row, as in "^^", give an empty line, drawn as half a row of space.
-            if (firstPixel < (lines[iPos])) {
-                String line = text.substring(firstPixel, lines[iPos]);
+            if (lineStart < (lines[iPos])) {
+                String line = text.substring(lineStart, lines[iPos]);
                 g.setColor(0xFFFFFF);
 
                 // A line starts right after the previous break. When it begins at a '^', that
@@ -1452,7 +1452,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 iLine += (rowHeight) / 2;
             }
 
-            firstPixel = lines[iPos] + 1;
+            lineStart = lines[iPos] + 1;
 
             if (iLine + charHeight > y + height) {
                 break;
@@ -1477,9 +1477,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             font[1] = GameMIDlet.loadImage((String) font[0]);
         }
 
-        Image fontImages = (Image) font[1];
-        final char[] fontColumns = (char[]) font[2];
-        final short[] ptrs = (short[]) font[3];
+        Image fontImage = (Image) font[1];
+        final char[] chars = (char[]) font[2];
+        final short[] offsets = (short[]) font[3];
         final int charHeight = ((Integer) font[4]).intValue();
 
         final int clipX = g.getClipX();
@@ -1487,14 +1487,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
 
-        String text2 = text;
-        byte[] indices = new byte[text2.length()];
+        byte[] indices = new byte[text.length()];
 
         for (int i = 0; i < indices.length; ++i) {
-            indices[i] = indexOfChar(text2.charAt(i), fontColumns);
+            indices[i] = indexOfChar(text.charAt(i), chars);
         }
 
-        final int textWidth = measureGlyphs(indices, ptrs);
+        final int textWidth = measureGlyphs(indices, offsets);
 
         if (align == Graphics.RIGHT) {
             x -= textWidth;
@@ -1503,7 +1502,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         }
 
         final int exitX = x + textWidth;
-        final int imageWidth = (fontImages.getWidth());
+        final int imageWidth = fontImage.getWidth();
         int charX;
         int charY;
         int charWidth;
@@ -1511,14 +1510,14 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         int yOff;
 
         for (int i = 0; i < indices.length; ++i) {
-            charX = ptrs[indices[i]];
-            charWidth = ptrs[indices[i] + 1] - ptrs[indices[i]];
+            charX = offsets[indices[i]];
+            charWidth = offsets[indices[i] + 1] - offsets[indices[i]];
             xOff = charX % imageWidth;
             yOff = (charX / imageWidth);
             charY = charHeight * yOff;
 
             g.setClip(x, y, charWidth, charHeight);
-            g.drawImage(fontImages, x - (xOff), y - (charY), 0x14);
+            g.drawImage(fontImage, x - (xOff), y - (charY), 0x14);
             x += charWidth;
         }
 
@@ -1530,13 +1529,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     /**
      * Looks up the upper-case form of each character.
      */
-    public static int measureText(String s, char[] fontColumns, short[] imageRows) {
+    public static int measureText(String s, char[] chars, short[] offsets) {
         int width = 0;
-        byte columnIndex;
+        byte glyph;
 
         for (int i = 0; i < s.length(); ++i) {
-            columnIndex = indexOfChar(Character.toUpperCase(s.charAt(i)), fontColumns);
-            width += imageRows[columnIndex + 1] - imageRows[columnIndex];
+            glyph = indexOfChar(Character.toUpperCase(s.charAt(i)), chars);
+            width += offsets[glyph + 1] - offsets[glyph];
         }
 
         return width;
@@ -1546,12 +1545,12 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * Glyph index 0 adds no width. This also covers characters missing from the font, since
      * indexOfChar maps them to 0.
      */
-    public static int measureGlyphs(byte[] glyphs, short[] imageRows) {
+    public static int measureGlyphs(byte[] glyphs, short[] offsets) {
         int width = 0;
 
         for (int i = 0; i < glyphs.length; ++i) {
             if (glyphs[i] != 0) {
-                width += imageRows[glyphs[i] + 1] - imageRows[glyphs[i]];
+                width += offsets[glyphs[i] + 1] - offsets[glyphs[i]];
             }
         }
 
@@ -1617,8 +1616,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * false, item 0 is skipped without leaving a gap.
      */
     public void drawMenuItems(Graphics g, final String[] items, final byte[] indexMap, final int start, int no, final boolean doDrawFirst) {
-        final char[] fontColumns = (char[]) largeFont[2];
-        final short[] ptrs = (short[]) largeFont[3];
+        final char[] chars = (char[]) largeFont[2];
+        final short[] offsets = (short[]) largeFont[3];
 
         if (((Image) largeFont[1]) == null) {
             GameMIDlet.loadImage("lfont");
@@ -1636,7 +1635,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < no; ++i) {
             if (i != 0 || doDrawFirst) {
-                measureText(items[i], fontColumns, ptrs);
+                measureText(items[i], chars, offsets);
                 int index = i;
 
                 if (indexMap != null) {
