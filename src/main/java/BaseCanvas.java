@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends FullCanvas
         373, 385, 397, 409, 420, 433, 437
     };
 
-    public static final int[][] rowTable = new int[][]{
+    public static final int[][] segmentWidths = new int[][]{
         new int[]{7, 7, 8, 11, 13, 9}, 
         new int[]{6, 6, 6, 10, 11, 9}, 
         new int[]{5, 5, 7, 8, 9, 7}, 
@@ -69,16 +69,16 @@ public abstract class BaseCanvas extends FullCanvas
 
     public static final String[] indexTexts = new String[]{"0", "1", "2", "3", "4"};
 
-    public static final int[][] spanTable = new int[][]{
+    public static final int[][] boardLayout = new int[][]{
         new int[]{25, 13, 56}, new int[]{23, 8, 47}, new int[]{19, 12, 47}, new int[]{18, 7, 41}, new int[]{15, 6, 43}
     };
 
-    public static final int[][] offsetTable = new int[][]{
+    public static final int[][] segmentOffsets = new int[][]{
         new int[]{0, 7, 14, 22, 33, 46}, new int[]{0, 6, 12, 18, 28, 39}, new int[]{0, 5, 10, 17, 25, 34}, 
         new int[]{0, 5, 10, 17, 26, 35}, new int[]{0, 5, 10, 16, 22, 31}
     };
 
-    public static final int[][][] frameTable = new int[][][]{
+    public static final int[][][] segmentPositions = new int[][][]{
         new int[][]{
             new int[]{-7, 2, -1, 2, 24, 2}, 
             new int[]{18, 2, 19, 2, -6, 2}, 
@@ -111,7 +111,7 @@ public abstract class BaseCanvas extends FullCanvas
         }
     };
 
-    public static final int[] maxCounts = new int[]{13, 12, 11, 11, 9};
+    public static final int[] lineThicknesses = new int[]{13, 12, 11, 11, 9};
 
     
     /** Shared flag values. */

@@ -1661,7 +1661,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      */
     public void drawPieces(Graphics g, int x, int y) {
         if (board != null) {
-            final int pieceSpacing = spanTable[level][0];
+            final int pieceSpacing = boardLayout[level][0];
             final int frameHeight = (pieceSheet.getHeight()) / 8;
             final int frameWidth = (pieceSheet.getWidth()) / 7;
             final int gap = frameHeight - pieceSpacing;
@@ -1681,8 +1681,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                 yOff *= frameHeight;
 
-                int px = p.x * pieceSpacing + spanTable[level][1];
-                int py = p.y * pieceSpacing + spanTable[level][2];
+                int px = p.x * pieceSpacing + boardLayout[level][1];
+                int py = p.y * pieceSpacing + boardLayout[level][2];
                 g.setClip(px, py - gap, frameWidth, frameHeight);
                 g.drawImage(pieceSheet, px - xOff, py - yOff - gap, 0x14);
             }
@@ -1697,8 +1697,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         Actor p = board[x][y];
 
         if (p.frame != -1) {
-            px = x * pieceSpacing + spanTable[level][1];
-            py = y * pieceSpacing + spanTable[level][2];
+            px = x * pieceSpacing + boardLayout[level][1];
+            py = y * pieceSpacing + boardLayout[level][2];
 
             if ((p.kind < 7) && (p.frame < 7)) {
                 int xOff = (frameWidth) * (p.frame);
@@ -1759,7 +1759,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      */
     public void drawBoard(Graphics g, int x, int y) {
         if (board != null) {
-            final int pieceSpacing = spanTable[level][0];
+            final int pieceSpacing = boardLayout[level][0];
             final int frameHeight = (pieceSheet.getHeight()) / 8;
             final int frameWidth = (pieceSheet.getWidth()) / 7;
             final int gap = frameHeight + 1 - pieceSpacing;
@@ -1774,8 +1774,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // The selector sheet holds two halves stacked vertically. The lower half is used while
             // a colour is being dragged.
             final int selOffY = (dragIndex == -1 ? 0 : 1) * selectorSheet.getHeight() / 2;
-            int px = x + spanTable[level][1];
-            int py = y + spanTable[level][2];
+            int px = x + boardLayout[level][1];
+            int py = y + boardLayout[level][2];
 
             for (int iX = 0; iX < board.length; ++iX) {
                 for (int iY = 0; iY < board[0].length; ++iY) {
@@ -1783,8 +1783,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         Actor p = board[iX][iY];
                         p.tick();
 
-                        px = iX * pieceSpacing + spanTable[level][1];
-                        py = iY * pieceSpacing + spanTable[level][2];
+                        px = iX * pieceSpacing + boardLayout[level][1];
+                        py = iY * pieceSpacing + boardLayout[level][2];
 
                         if (p.frame != -1) {
                             try {
@@ -1837,13 +1837,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             }
 
             if (mode == 7 || mode == 12 || mode == 19 || mode == 23) {
-                final int lineThickness = maxCounts[level];
+                final int lineThickness = lineThicknesses[level];
 
                 for (int iX = 0; iX < board.length; ++iX) {
-                    px = iX * pieceSpacing + spanTable[level][1];
+                    px = iX * pieceSpacing + boardLayout[level][1];
 
                     for (int iY = 0; iY < board[0].length; ++iY) {
-                        py = iY * pieceSpacing + spanTable[level][2];
+                        py = iY * pieceSpacing + boardLayout[level][2];
 
                         Actor p = board[iX][iY];
                         final byte idx = p.direction;
@@ -1883,27 +1883,27 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                             break;
                                     }
 
-                                    int xOff = offsetTable[level][_idx];
-                                    int width = rowTable[level][_idx];
-                                    int _px = px + frameTable[level][_idx][4];
-                                    int _py = py + frameTable[level][_idx][5];
+                                    int xOff = segmentOffsets[level][_idx];
+                                    int width = segmentWidths[level][_idx];
+                                    int _px = px + segmentPositions[level][_idx][4];
+                                    int _py = py + segmentPositions[level][_idx][5];
                                     g.setClip(_px, _py, width, lineThickness);
                                     g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
                                 }
                             } else if ((p.direction & 0x04) == 0x04) {
                                 int _idx = idx & 3;
-                                int xOff = offsetTable[level][_idx];
-                                int width = rowTable[level][_idx];
-                                int _px = px + frameTable[level][_idx][2];
-                                int _py = py + frameTable[level][_idx][3];
+                                int xOff = segmentOffsets[level][_idx];
+                                int width = segmentWidths[level][_idx];
+                                int _px = px + segmentPositions[level][_idx][2];
+                                int _py = py + segmentPositions[level][_idx][3];
                                 g.setClip(_px, _py, width, lineThickness);
                                 g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
                             } else {
                                 int _idx = idx < 2 ? 4 : 5;
-                                int width = rowTable[level][_idx];
-                                int xOff = offsetTable[level][_idx];
-                                int _px = px + frameTable[level][idx][0];
-                                int _py = py + frameTable[level][idx][1];
+                                int width = segmentWidths[level][_idx];
+                                int xOff = segmentOffsets[level][_idx];
+                                int _px = px + segmentPositions[level][idx][0];
+                                int _py = py + segmentPositions[level][idx][1];
                                 g.setClip(_px, _py, width, lineThickness);
                                 g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
                             }
