@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends FullCanvas
     /** Shared text buffer managed by concrete subclasses. */
     public static String text;
 
-    public static final char[] glyphChars= new char[]{
+    public static final char[] largeFontChars= new char[]{
         '\u0000', ' ', '(', ')', ',', '-', '.', '0', '1', '2', 
         '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 
         'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 
@@ -26,7 +26,7 @@ public abstract class BaseCanvas extends FullCanvas
         'X', 'Y', 'Z', '/', '@', '!', '\ufffd'
     };
 
-    public static final short[] glyphOffsets = new short[]{
+    public static final short[] largeFontOffsets = new short[]{
         0, 0, 2, 7, 12, 15, 20, 23, 29, 35, 
         41, 47, 53, 59, 65, 71, 77, 83, 89, 95, 
         101, 107, 113, 119, 125, 131, 136, 142, 148, 154, 
@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends FullCanvas
         226, 232, 238, 244, 251, 258, 261, 264
     };
 
-    public static final char[] fontChars = new char[]{
+    public static final char[] mediumFontChars = new char[]{
         '\u0000', '\n', ' ', '!', '.', '0', '1', '2', '3', '4',
         '5', '6', '7', '8', '9', '?', 'A', '\t', 'B', 'C',
         'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M',
@@ -42,7 +42,7 @@ public abstract class BaseCanvas extends FullCanvas
         'W', 'X', 'Y', 'Z', '{', '\ufffd', '|'
     };
 
-    public static final short[] fontOffsets = new short[]{
+    public static final short[] mediumFontOffsets = new short[]{
         0, 0, 12, 14, 18, 22, 33, 41, 51, 61,
         71, 81, 92, 102, 112, 122, 132, 143, 155, 166,
         177, 188, 198, 208, 219, 229, 237, 248, 258, 266,
@@ -58,16 +58,16 @@ public abstract class BaseCanvas extends FullCanvas
     };
 
     public static Object[] largeFont = new Object[]{
-        "lfont", GameMIDlet.loadImage("lfont"), BaseCanvas.glyphChars, BaseCanvas.glyphOffsets, new Integer(11)
+        "lfont", GameMIDlet.loadImage("lfont"), BaseCanvas.largeFontChars, BaseCanvas.largeFontOffsets, new Integer(11)
     };
 
-    public static Object[] mediumFont = new Object[]{"mfont", GameMIDlet.loadImage("mfont"), BaseCanvas.fontChars, BaseCanvas.fontOffsets, new Integer(16)};
+    public static Object[] mediumFont = new Object[]{"mfont", GameMIDlet.loadImage("mfont"), BaseCanvas.mediumFontChars, BaseCanvas.mediumFontOffsets, new Integer(16)};
 
-    public static final String[] indexNames = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] levelSheetNames = new String[]{"0", "1", "2", "3", "4"};
 
-    public static final String[] indexLabels = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] levelBackgroundNames = new String[]{"0", "1", "2", "3", "4"};
 
-    public static final String[] indexTexts = new String[]{"0", "1", "2", "3", "4"};
+    public static final String[] levelLineSheetNames = new String[]{"0", "1", "2", "3", "4"};
 
     public static final int[][] boardLayout = new int[][]{
         new int[]{25, 13, 56}, new int[]{23, 8, 47}, new int[]{19, 12, 47}, new int[]{18, 7, 41}, new int[]{15, 6, 43}

@@ -2878,7 +2878,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         clockIcon = null;
         System.gc();
 
-        pieceSheet = GameMIDlet.loadImage(indexNames[level] + "t");
+        pieceSheet = GameMIDlet.loadImage(levelSheetNames[level] + "t");
 
         mode = 18;
     }
@@ -3031,11 +3031,11 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             cursorX = 0;
             cursorY = 0;
 
-            background = GameMIDlet.loadImage(indexLabels[level]);
-            pieceSheet = GameMIDlet.loadImage(indexNames[level] + "t");
-            pipeEndSheet = GameMIDlet.loadImage(indexNames[level] + "c");
-            lineSheet = GameMIDlet.loadImage(indexTexts[level] + "l");
-            selectorSheet = GameMIDlet.loadImage(indexNames[level] + "r");
+            background = GameMIDlet.loadImage(levelBackgroundNames[level]);
+            pieceSheet = GameMIDlet.loadImage(levelSheetNames[level] + "t");
+            pipeEndSheet = GameMIDlet.loadImage(levelSheetNames[level] + "c");
+            lineSheet = GameMIDlet.loadImage(levelLineSheetNames[level] + "l");
+            selectorSheet = GameMIDlet.loadImage(levelSheetNames[level] + "r");
 
             confirmFlag = 0;
             playEffect(8, null, -1, -1);
@@ -3373,13 +3373,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             if (prevMode == 3) {
                 mode = 25;
             } else {
-                background = GameMIDlet.loadImage(indexLabels[level]);
+                background = GameMIDlet.loadImage(levelBackgroundNames[level]);
 
-                pieceSheet = GameMIDlet.loadImage(indexNames[level] + "t");
-                pipeEndSheet = GameMIDlet.loadImage(indexNames[level] + "c");
+                pieceSheet = GameMIDlet.loadImage(levelSheetNames[level] + "t");
+                pipeEndSheet = GameMIDlet.loadImage(levelSheetNames[level] + "c");
 
-                lineSheet = GameMIDlet.loadImage(indexTexts[level] + "l");
-                selectorSheet = GameMIDlet.loadImage(indexNames[level] + "r");
+                lineSheet = GameMIDlet.loadImage(levelLineSheetNames[level] + "l");
+                selectorSheet = GameMIDlet.loadImage(levelSheetNames[level] + "r");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -124,6 +124,6 @@ public class MenusTest
 
     static int[] wrap(String text)
     {
-        return ConnexCanvas.wrapText(text, 0, 0, 24, 100, BaseCanvas.glyphChars, BaseCanvas.glyphOffsets);
+        return ConnexCanvas.wrapText(text, 0, 0, 24, 100, BaseCanvas.largeFontChars, BaseCanvas.largeFontOffsets);
     }
 }
