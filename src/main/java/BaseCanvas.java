@@ -153,12 +153,12 @@ public abstract class BaseCanvas extends FullCanvas
     /**
      * Trigger a vibrate/light pulse using the supplied parameters.
      *
-     * @param duration effect id; {@code 8} stops the vibration
+     * @param effect effect id; {@code 8} stops the vibration
      * @param trigger textual hint identifying the effect (mainly for logs)
-     * @param color light number passed to {@link DeviceControl}
+     * @param light light number passed to {@link DeviceControl}
      * @param brightness light level, also used as the vibration duration
      */
-    public static void playEffect(int duration, String trigger, int color, int brightness)  
+    public static void playEffect(int effect, String trigger, int light, int brightness)  
     {
     	try
     	{
@@ -167,11 +167,11 @@ public abstract class BaseCanvas extends FullCanvas
     		}
     		catch (Exception e2) {}
 
-        System.out.println("Calling FX "+duration+" "+trigger);
+        System.out.println("Calling FX "+effect+" "+trigger);
         BaseCanvas.lastEffect=trigger;
-        DeviceControl.setLights(color, brightness);
+        DeviceControl.setLights(light, brightness);
 
-        switch(duration)
+        switch(effect)
         {
         	case 8:
         	{
