@@ -955,8 +955,6 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                 default:
                     if (background != null) {
-                        final int x = (176 - background.getWidth()) / 2;
-                        final int y = (208 - background.getHeight()) / 2;
                         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                         if (mode == 7 || mode == 23) {
@@ -1619,7 +1617,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         final char[] chars = (char[]) largeFont[2];
         final short[] offsets = (short[]) largeFont[3];
 
-        if (((Image) largeFont[1]) == null) {
+        if (largeFont[1] == null) {
             GameMIDlet.loadImage("lfont");
         }
 
@@ -1932,8 +1930,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         drawDigits(g, Long.toString(mins), 140, 4, 2, Graphics.LEFT, largeFont);
         drawDigits(g, Long.toString(secs), 158, 4, 2, Graphics.LEFT, largeFont);
 
-        String m = Integer.toString(boardIndex);
-        m = Integer.toString(score);
+        String m = Integer.toString(score);
 
         drawDigits(g, m, 88 - 21, 4, 6, Graphics.RIGHT, largeFont);
 
@@ -2561,7 +2558,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     if (p.kind == dragIndex) {
                         final Stack pathStack = pathStacks[dragIndex];
 
-                        if (((Actor) pathStack.firstElement()) != p) {
+                        if (pathStack.firstElement() != p) {
                             final int dx2 = cursorX - _x;
                             final int dy2 = cursorY - _y;
 
@@ -2949,11 +2946,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // Plan layout, one hex digit per field: width, height, number of colour pairs, then x1
             // y1 x2 y2 for each pair. A plan starting "674" is a 6x7 board with four pairs,
             // followed by 16 more digits.
-            int counter = 0;
-            boardWidth = Integer.parseInt(substr(plan, counter + 0, 1), 16);
-            boardHeight = Integer.parseInt(substr(plan, counter + 1, 1), 16);
+            boardWidth = Integer.parseInt(substr(plan, 0, 1), 16);
+            boardHeight = Integer.parseInt(substr(plan, 1, 1), 16);
 
-            pathStacks = new Stack[Integer.parseInt(substr(plan, counter + 2, 1), 16)];
+            pathStacks = new Stack[Integer.parseInt(substr(plan, 2, 1), 16)];
 
             for (int i = 0; i < pathStacks.length; ++i) {
                 pathStacks[i] = new Stack();
