@@ -230,7 +230,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         long modeStartTime = System.currentTimeMillis();
         long frame = 100;
         long fadeTimer = 0;
-        int fadeState = 0;
+        int nextMode = 0;
         long bonusUpdateTimer = 0;
 
         while (running) {
@@ -442,9 +442,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             // example, 23400 ms left adds 4 * 1000 = 4000 ms to bonusTime.
                             bonusTime += 1000 * (timeLeft / 5000);
                             mode = 12;
-                            // Mode 12 waits 4 s, then moves to the mode held in fadeState, here
+                            // Mode 12 waits 4 s, then moves to the mode held in nextMode, here
                             // 17.
-                            fadeState = 17;
+                            nextMode = 17;
                         } else {
                             // A board solved in the demo returns straight to the main menu,
                             // with no scoring.
@@ -461,8 +461,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                 case 12:
                     if ((now - fadeTimer) > 4000) {
-                        mode = fadeState;
-                        fadeState = 0;
+                        mode = nextMode;
+                        nextMode = 0;
                     }
 
                     break;
@@ -710,7 +710,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // advances the light by one cell: the first cell still in state 3 becomes state 4. A
             // path of n cells therefore fills in about n frames of 100 ms. The last stack element
             // is never changed here.
-            if ((mode == 7) || (mode == 12) || (mode == 19) || (mode == 23) || (fadeState == 10)) {
+            if ((mode == 7) || (mode == 12) || (mode == 19) || (mode == 23) || (nextMode == 10)) {
                 for (int i = 0; i < pathStacks.length; i++) {
                     if (pathStacks[i].size() > 1) {
                         if (((Actor) pathStacks[i].elementAt(1)).state > 3) {
@@ -1183,7 +1183,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             g.drawImage(background, 0, 0, 0x14);
 
             String cur = " ";
-            int current = animTick % 7 * 14;
+            int cursorFrameX = animTick % 7 * 14;
             int cursorHeight = hiscoreCursor.getHeight();
 
             for (int iRow = 0; iRow < hiscoreChars.length; ++iRow) {
@@ -1195,7 +1195,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                     if (iChar == nameCol && iRow == nameRow) {
                         g.setClip(x - 2, y - 2, 14, cursorHeight);
-                        g.drawImage(hiscoreCursor, x - current - 2, y - 2, 0x14);
+                        g.drawImage(hiscoreCursor, x - cursorFrameX - 2, y - 2, 0x14);
                         cur = curChar;
                     }
 
@@ -1213,7 +1213,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
             drawFontText(g, font, cur, x = (14 + (nameWidth)), 160, 0x14);
             g.setClip(x - 2, 176 - fontHeight - 2, 14, cursorHeight);
-            g.drawImage(hiscoreCursor, x - current - 2, 158, 0x14);
+            g.drawImage(hiscoreCursor, x - cursorFrameX - 2, 158, 0x14);
 
             ++animTick;
 
@@ -1720,14 +1720,14 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * down from 6 to 3, and then goes blank (-1).
      */
     public int updateCells() {
-        int loops = 0;
+        int showing = 0;
 
         for (int x = 0; x < board.length; ++x) {
             for (int y = 0; y < board[0].length; ++y) {
                 Actor p = board[x][y];
 
                 if (p.frame != -1) {
-                    loops = 1;
+                    showing = 1;
 
                     if ((p.kind < 7) && (p.frame < 7)) {
                         if (p.frame == 6) {
@@ -1747,7 +1747,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        return loops;
+        return showing;
     }
 
     /**
@@ -2591,18 +2591,18 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             cursorY = _y;
                             dragIndex = -1;
 
-                            boolean loops = true;
+                            boolean allConnected = true;
 
                             // The board counts as solved only when no colour's stack has one
                             // element or fewer.
                             for (int i = 0; i < pathStacks.length; ++i) {
                                 if (pathStacks[i].size() <= 1) {
-                                    loops = false;
+                                    allConnected = false;
                                     break;
                                 }
                             }
 
-                            solved = loops;
+                            solved = allConnected;
 
                             if (solved) {
                                 // Every cell of every path restarts for the finish animation: path
@@ -2911,14 +2911,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // level above maxLevel only cycles through the first four boards. The counters start
             // at -1, so the first pick is board 0.
             if (menuState == 8) {
-                final int noLevels = levelBoards.length;
-                int selectedLevel = noLevels;
+                int boardCount = levelBoards.length;
 
                 if (level > maxLevel) {
-                    selectedLevel = 4;
+                    boardCount = 4;
                 }
 
-                puzzleCounts[level] = (byte) ((puzzleCounts[level] + 1) % selectedLevel);
+                puzzleCounts[level] = (byte) ((puzzleCounts[level] + 1) % boardCount);
                 boardIndex = puzzleCounts[level];
             } else {
                 // The demo always plays board 23 of level 0, so the level-0 resource needs at
@@ -2940,8 +2939,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             levelBoards = null;
             System.gc();
 
-            int x;
-            int y;
+            int kind;
+            int frame;
 
             // Plan layout, one hex digit per field: width, height, number of colour pairs, then x1
             // y1 x2 y2 for each pair. A plan starting "674" is a 6x7 board with four pairs,
@@ -3016,11 +3015,11 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             // plays out through updateCells.
             for (int i = 0; i < board.length; ++i) {
                 for (int ii = 0; ii < board[0].length; ++ii) {
-                    x = Math.abs(random.nextInt()) % 7;
-                    y = Math.abs(random.nextInt()) % 7;
+                    kind = Math.abs(random.nextInt()) % 7;
+                    frame = Math.abs(random.nextInt()) % 7;
 
-                    board[i][ii].kind = (byte) x;
-                    board[i][ii].frame = (byte) y;
+                    board[i][ii].kind = (byte) kind;
+                    board[i][ii].frame = (byte) frame;
                 }
             }
 
@@ -3053,9 +3052,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * Reads resource "/<level>": an int count, then that many UTF strings, one board plan each. On
      * any error, levelBoards keeps its previous value.
      */
-    public void loadLevelData(int offset) {
+    public void loadLevelData(int level) {
         try {
-            InputStream istream = getClass().getResourceAsStream("/" + Integer.toString(offset));
+            InputStream istream = getClass().getResourceAsStream("/" + Integer.toString(level));
 
             DataInputStream dis = new DataInputStream(istream);
             int count = dis.readInt();
