@@ -94,7 +94,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      */
     public int[] colorOrder = new int[7];
     public Vector pieces = new Vector();
-    public static String solutionCode = "3040506070218112327292139314347494154555659526863747576777";
+    public static String outroPlan = "3040506070218112327292139314347494154555659526863747576777";
     public static Image loadingBg;
     public static Image brandLogo;
     public static Image background;
@@ -432,9 +432,9 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                 case 11:
                     if (solved) {
-                        // solutionCode goes back to its starting plan before the outro, since the
+                        // outroPlan goes back to its starting plan before the outro, since the
                         // timeout path replaces it with a different one.
-                        solutionCode = "3040506070218112327292139314347494154555659526863747576777";
+                        outroPlan = "3040506070218112327292139314347494154555659526863747576777";
 
                         if (!demoMode) {
                             fadeTimer = System.currentTimeMillis();
@@ -489,7 +489,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     // keeps the real level so mode 18 and saveGame can restore it.
                     savedLevel = level;
 
-                    loadBoardPlan(solutionCode);
+                    loadBoardPlan(outroPlan);
                     break;
 
                 case 17:
@@ -782,14 +782,14 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     // Banked bonus time is spent only once. It refills the clock, sets
                     // timeBonusActive, which switches the HUD to timeLeftLabel and the second
                     // clock row, and is cleared. With nothing banked, the round ends unsolved and
-                    // solutionCode gets the plan that mode 16 draws.
+                    // outroPlan gets the plan that mode 16 draws.
                     if (bonusTime > 0) {
                         timeLeft = bonusTime;
                         bonusTime = 0;
                         timeBonusActive = true;
                     } else {
                         mode = 11;
-                        solutionCode = "3040506070218112327292139314445464941535759526863747576777";
+                        outroPlan = "3040506070218112327292139314445464941535759526863747576777";
                         solved = false;
                     }
                 }
@@ -3240,7 +3240,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 dos.writeInt(msgY);
                 dos.writeInt(msgDx);
                 dos.writeInt(msgDy);
-                dos.writeUTF(solutionCode);
+                dos.writeUTF(outroPlan);
             }
 
             if (lastEffect == null) {
@@ -3356,7 +3356,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 msgY = dis.readInt();
                 msgDx = dis.readInt();
                 msgDy = dis.readInt();
-                solutionCode = dis.readUTF();
+                outroPlan = dis.readUTF();
             }
 
             lastEffect = dis.readUTF();
