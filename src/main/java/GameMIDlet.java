@@ -264,17 +264,17 @@ public class GameMIDlet extends MIDlet
      */
     public static String readLine(InputStream input, char[] characters) throws IOException
     {
-    	boolean property=true;
+    	boolean reading=true;
     	int idx=0;
-    	boolean ebit=false;
-    	while (property)
+    	boolean escaped=false;
+    	while (reading)
     	{
     		int character=input.read();
     		// 10 is a line feed; -1 at end of stream also ends the line, so the last line needs no
     		// terminator.
     		if ((character==10)|| (character==-1))
     		{
-    			property=false;
+    			reading=false;
     		}
     		else
     		{
@@ -282,7 +282,7 @@ public class GameMIDlet extends MIDlet
     			// 'n'.
     			if (character==92)
     			{
-    				ebit=true;
+    				escaped=true;
     				characters[idx++]=(char)character;
     			} 
     			else if (character==13) {}
@@ -290,9 +290,9 @@ public class GameMIDlet extends MIDlet
     			{
     				// "\n" becomes one newline by overwriting the stored backslash; any other
     				// escaped character keeps its backslash, e.g. "\t" stays two characters.
-    				if (ebit)
+    				if (escaped)
     				{
-    					ebit=false;
+    					escaped=false;
     					if (character==110)
     					{
     						idx--;
