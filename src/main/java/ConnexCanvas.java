@@ -905,7 +905,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case 22: {
-                    g.drawImage(background, 0, 0, 0x14);
+                    g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     String m = "你已经达到了" + levelNames[level];
                     System.out.println("############");
@@ -927,13 +927,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 }
 
                 case 24:
-                    g.drawImage(background, 0, 0, 0x14);
+                    g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     if (mediumFont == null) {
                         mediumFont[1] = GameMIDlet.loadImage("mfont");
                     }
 
-                    g.drawImage(GameMIDlet.loadImage("menu"), 0, 0, 0x14);
+                    g.drawImage(GameMIDlet.loadImage("menu"), 0, 0, Graphics.TOP | Graphics.LEFT);
 
                     drawMenuItems(g, pauseMenuItems, toggleStates, pauseMenuIndex, pauseMenuItems.length, true);
 
@@ -1029,7 +1029,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     }
 
     public void drawScoreScreen(Graphics g) {
-        g.drawImage(background, 0, 0, 0x14);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (mediumFont == null) {
             mediumFont[1] = GameMIDlet.loadImage("mfont");
@@ -1180,7 +1180,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             int y = 35;
 
             g.setColor(0xFFFF00);
-            g.drawImage(background, 0, 0, 0x14);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             String cur = " ";
             int cursorFrameX = animTick % 7 * 14;
@@ -1195,25 +1195,25 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                     if (iChar == nameCol && iRow == nameRow) {
                         g.setClip(x - 2, y - 2, 14, cursorHeight);
-                        g.drawImage(hiscoreCursor, x - cursorFrameX - 2, y - 2, 0x14);
+                        g.drawImage(hiscoreCursor, x - cursorFrameX - 2, y - 2, Graphics.TOP | Graphics.LEFT);
                         cur = curChar;
                     }
 
-                    drawFontText(g, font, curChar, x, y, 0x14);
+                    drawFontText(g, font, curChar, x, y, Graphics.TOP | Graphics.LEFT);
                     x += 15;
                 }
 
                 y += rowOffset;
             }
 
-            drawFontText(g, font, playerName, 14, 160, 0x14);
-            g.drawString(playerName, 14, 160, 0x14);
+            drawFontText(g, font, playerName, 14, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawString(playerName, 14, 160, Graphics.TOP | Graphics.LEFT);
 
             int nameWidth = measureText(playerName, chars, offsets);
 
-            drawFontText(g, font, cur, x = (14 + (nameWidth)), 160, 0x14);
+            drawFontText(g, font, cur, x = (14 + (nameWidth)), 160, Graphics.TOP | Graphics.LEFT);
             g.setClip(x - 2, 176 - fontHeight - 2, 14, cursorHeight);
-            g.drawImage(hiscoreCursor, x - cursorFrameX - 2, 158, 0x14);
+            g.drawImage(hiscoreCursor, x - cursorFrameX - 2, 158, Graphics.TOP | Graphics.LEFT);
 
             ++animTick;
 
@@ -1222,7 +1222,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
     }
 
     public static void drawHiscores(Graphics g) {
-        g.drawImage(background, 0, 0, 0x14);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         final int HISCOREOFFSET_HISCORE = 35;
 
@@ -1263,8 +1263,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 g.setColor(255, 255, 255);
             }
 
-            g.drawString(hiscore[0], 14, y, 0x14);
-            g.drawString(hiscore[2], 161, y, 0x18);
+            g.drawString(hiscore[0], 14, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(hiscore[2], 161, y, Graphics.TOP | Graphics.RIGHT);
 
             y += 15;
         }
@@ -1272,7 +1272,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
     public void drawBackground(Graphics g) {
         if (background != null) {
-            g.drawImage(background, 0, 0, 0x14);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1389,10 +1389,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         g.drawLine(172, y, 172, y + block);
 
         g.setClip(168, 31, 7, 9);
-        g.drawImage(arrowsImg, 161, 31, 0x14);
+        g.drawImage(arrowsImg, 161, 31, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(168, 170, 7, 9);
-        g.drawImage(arrowsImg, 168, 179, 0x24);
+        g.drawImage(arrowsImg, 168, 179, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     line = line.substring(1);
                 }
 
-                g.drawString(line, x - 59, iLine, 0x14);
+                g.drawString(line, x - 59, iLine, Graphics.TOP | Graphics.LEFT);
 
                 iLine += (charHeight + 3);
             } else {
@@ -1515,7 +1515,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             charY = charHeight * yOff;
 
             g.setClip(x, y, charWidth, charHeight);
-            g.drawImage(fontImage, x - (xOff), y - (charY), 0x14);
+            g.drawImage(fontImage, x - (xOff), y - (charY), Graphics.TOP | Graphics.LEFT);
             x += charWidth;
         }
 
@@ -1559,7 +1559,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
         int icoLeft = 0;
 
         if (background != null) {
-            g.drawImage(background, 0, 0, 0x14);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             switch (menuState) {
                 case 0:
@@ -1646,7 +1646,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                 }
 
-                g.drawString(items[index], x, y, 0x14);
+                g.drawString(items[index], x, y, Graphics.TOP | Graphics.LEFT);
 
                 y += rowOffset + 2;
             }
@@ -1682,7 +1682,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 int px = p.x * pieceSpacing + boardLayout[level][1];
                 int py = p.y * pieceSpacing + boardLayout[level][2];
                 g.setClip(px, py - gap, frameWidth, frameHeight);
-                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, 0x14);
+                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1703,13 +1703,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 int yOff = (frameHeight) * (colorOrder[p.kind]);
 
                 g.setClip(px, py - gap, frameWidth, frameHeight);
-                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, 0x14);
+                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, Graphics.TOP | Graphics.LEFT);
             } else if (p.frame >= 4) {
                 int xOff = (frameWidth) * (p.frame);
                 int yOff = (frameHeight) * (7);
 
                 g.setClip(px, py - gap, frameWidth, frameHeight);
-                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, 0x14);
+                g.drawImage(pieceSheet, px - xOff, py - yOff - gap, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1794,11 +1794,11 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                         int offY = 0;
 
                                         g.setClip(px - 1, py - offY - 1, pieceSpacing + 1, pieceSpacing + 1);
-                                        g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - offY, 0x14);
+                                        g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - offY, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     g.setClip(px, py - gap, frameWidth, frameHeight);
-                                    g.drawImage(pieceSheet, px - xOff, py - yOff - gap, 0x14);
+                                    g.drawImage(pieceSheet, px - xOff, py - yOff - gap, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     int xOff = (headWidth) * (p.frame);
                                     int yOff;
@@ -1808,15 +1808,15 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     // pipeEndSheet row 0 is used below state 4. From state 4 on,
                                     // the cell uses row colorOrder[kind] + 1.
                                     if (p.state < 4) {
-                                        g.drawImage(pipeEndSheet, px - xOff, py - headGap, 0x14);
+                                        g.drawImage(pipeEndSheet, px - xOff, py - headGap, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         yOff = (headHeight) * (colorOrder[p.kind] + 1);
-                                        g.drawImage(pipeEndSheet, px - xOff, py - yOff - headGap, 0x14);
+                                        g.drawImage(pipeEndSheet, px - xOff, py - yOff - headGap, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     if (iX == cursorX && iY == cursorY) {
                                         g.setClip(px - 1, py - 1, pieceSpacing + 1, pieceSpacing + 1);
-                                        g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - selOffY, 0x14);
+                                        g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - selOffY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1825,7 +1825,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         } else {
                             if (iX == cursorX && iY == cursorY) {
                                 g.setClip(px - 1, py - 1, pieceSpacing + 1, pieceSpacing + 1);
-                                g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - selOffY, 0x14);
+                                g.drawImage(selectorSheet, px - sweepX - 1, py - 1 - selOffY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -1886,7 +1886,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     int _px = px + segmentPositions[level][_idx][4];
                                     int _py = py + segmentPositions[level][_idx][5];
                                     g.setClip(_px, _py, width, lineThickness);
-                                    g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
+                                    g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if ((p.direction & 0x04) == 0x04) {
                                 int _idx = idx & 3;
@@ -1895,7 +1895,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 int _px = px + segmentPositions[level][_idx][2];
                                 int _py = py + segmentPositions[level][_idx][3];
                                 g.setClip(_px, _py, width, lineThickness);
-                                g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
+                                g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 int _idx = idx < 2 ? 4 : 5;
                                 int width = segmentWidths[level][_idx];
@@ -1903,7 +1903,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 int _px = px + segmentPositions[level][idx][0];
                                 int _py = py + segmentPositions[level][idx][1];
                                 g.setClip(_px, _py, width, lineThickness);
-                                g.drawImage(lineSheet, _px - xOff, _py - highFix, 0x14);
+                                g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1966,7 +1966,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             yOff = 16;
         }
 
-        g.drawImage(clockIcon, 120 - xOff, 2 - yOff, 0x14);
+        g.drawImage(clockIcon, 120 - xOff, 2 - yOff, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
 
         clockFrame++;
@@ -2012,7 +2012,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
             xOff = digitWidth * (digit);
 
             g.setClip(x, y, digitWidth, digitHeight);
-            g.drawImage(num, x - xOff - digitOffset, y, 0x14);
+            g.drawImage(num, x - xOff - digitOffset, y, Graphics.TOP | Graphics.LEFT);
             x += digitWidth;
         }
     }
