@@ -138,7 +138,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * -1000 means no key is pending.
      */
     public static int _key = -1000;
-    public static boolean ready = false;
+    public static boolean writePending = false;
     public static String playerName = "";
     public static int nameCol = 0;
     public static int nameRow = 0;

@@ -167,7 +167,7 @@ public class GameMIDlet extends MIDlet
 
     /**
      * Persist a byte array to RMS on a background thread. The shared
-     * {@link ConnexCanvas#ready} flag is set while the write is in progress
+     * {@link ConnexCanvas#writePending} flag is set while the write is in progress
      * and cleared once it has ended; a failed write is reported on the console.
      *
      * @param storeName record store name to write
@@ -178,7 +178,7 @@ public class GameMIDlet extends MIDlet
             throws Exception
     {
         // Set before the thread starts so callers see the write as pending at once.
-        ConnexCanvas.ready = true;
+        ConnexCanvas.writePending = true;
 
         Runnable writeTask = new Runnable()
         {
@@ -213,7 +213,7 @@ public class GameMIDlet extends MIDlet
                 finally
                 {
                     // Cleared once the write has ended, whether or not it was stored.
-                    ConnexCanvas.ready = false;
+                    ConnexCanvas.writePending = false;
                 }
             }
         };

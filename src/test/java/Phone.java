@@ -76,7 +76,7 @@ public class Phone
     /** Reads record 1 of a store once the game's pending write has finished. */
     public static byte[] record(String store) throws Exception
     {
-        waitFor("record write", () -> !ConnexCanvas.ready, 3000);
+        waitFor("record write", () -> !ConnexCanvas.writePending, 3000);
         return GameMIDlet.readRecord(store, 1);
     }
 
