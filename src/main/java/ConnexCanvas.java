@@ -1845,14 +1845,14 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
 
                         Actor p = board[iX][iY];
                         final byte idx = p.direction;
-                        int highFix = 0;
+                        int lineRowY = 0;
 
                         // Lit path cells (state 4 or 5) take their line from row colorOrder[kind]
                         // + 1 of lineSheet, each row lineThickness pixels high. Other cells use
                         // row 0. With thickness 3 and colour row 2, the source is shifted 9
                         // pixels.
                         if (p.state == 4 || p.state == 5) {
-                            highFix = (1 + colorOrder[p.kind]) * lineThickness;
+                            lineRowY = (1 + colorOrder[p.kind]) * lineThickness;
                         }
 
                         if (idx != -1 && p.frame <= 3 && p.state < 6) {
@@ -1886,7 +1886,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                     int _px = px + segmentPositions[level][_idx][4];
                                     int _py = py + segmentPositions[level][_idx][5];
                                     g.setClip(_px, _py, width, lineThickness);
-                                    g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(lineSheet, _px - xOff, _py - lineRowY, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if ((p.direction & 0x04) == 0x04) {
                                 int _idx = idx & 3;
@@ -1895,7 +1895,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 int _px = px + segmentPositions[level][_idx][2];
                                 int _py = py + segmentPositions[level][_idx][3];
                                 g.setClip(_px, _py, width, lineThickness);
-                                g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(lineSheet, _px - xOff, _py - lineRowY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 int _idx = idx < 2 ? 4 : 5;
                                 int width = segmentWidths[level][_idx];
@@ -1903,7 +1903,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                                 int _px = px + segmentPositions[level][idx][0];
                                 int _py = py + segmentPositions[level][idx][1];
                                 g.setClip(_px, _py, width, lineThickness);
-                                g.drawImage(lineSheet, _px - xOff, _py - highFix, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(lineSheet, _px - xOff, _py - lineRowY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2022,13 +2022,13 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
      * minPos and no, and returns the new position. FIRE acts on the current pos for the given menu
      * id: 0 start menu, 8 level menu, 10 pause menu, anything else the main menu.
      */
-    public int navigateMenu(int key, int menu, int pos, int left, int no, boolean levelLeftoffset) {
+    public int navigateMenu(int key, int menu, int pos, int left, int no, boolean skipFirst) {
         int y = pos;
         int minPos = left;
 
-        // levelLeftoffset makes item 0 unreachable. The start menu passes it when continueEnabled
+        // skipFirst makes item 0 unreachable. The start menu passes it when continueEnabled
         // is false, matching drawMenu, which then hides that item.
-        if (levelLeftoffset) {
+        if (skipFirst) {
             minPos = 1;
         }
 
@@ -2764,7 +2764,7 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                 // and then popped, so the pressed cell becomes the head.
                 if (p.frame != -1) {
                     Stack pathStack = pathStacks[p.kind];
-                    boolean flag = false;
+                    boolean afterPressed = false;
                     int selectIndex = -1;
 
                     for (int i = 0; i < pathStack.size(); ++i) {
@@ -2782,10 +2782,10 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                             if (ot == p) {
                                 dragIndex = p.kind;
                                 ot.state = 2;
-                                flag = true;
+                                afterPressed = true;
                                 selectIndex = i;
                             } else {
-                                if (flag) {
+                                if (afterPressed) {
                                     ot.state = 1;
                                     ot.direction = -1;
                                 } else {
