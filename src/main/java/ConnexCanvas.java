@@ -2507,8 +2507,8 @@ public class ConnexCanvas extends BaseCanvas implements Runnable {
                         } else {
                             // Crossing another colour's path needs confirmation. The first attempt
                             // only sets confirmFlag to 2, which makes drawHud blink cancelLabel,
-                            // and the move is refused. If the very next move tries again, or the demo
-                            // mode 19 is running, that colour's whole stack, its start cell
+                            // and the move is refused. If the very next move tries again, or the
+                            // demo mode 19 is running, that colour's whole stack, its start cell
                             // included, is reset and emptied and this cell is taken over. Any
                             // other accepted move resets confirmFlag to 0.
                             if (confirmFlag != 0 || mode == 19) {
